@@ -1,0 +1,61 @@
+/*
+ * syncLikeState runs a per-gesture loop on the input surface with a SyncTask built from the like
+ * and unlike results. likeComment posts a like for a comment and then reloads that post's
+ * comments.
+ */
+package unnamed
+
+import java.util.concurrent.CancellationException
+
+import org.json.JSONObject
+
+suspend fun CoroutineScope.syncLikeState(
+    scope: Scope,
+    context: InputSurface,
+    signature: StorageCrypto,
+    signatureParameters: StorageConfig,
+    resultLike: ResultLike,
+    resultUnlike: ResultLike,
+    onFailure: OnFailure
+) {
+    try {
+        @Suppress("UNUSED_VARIABLE")
+        val panThreshold = TransformDefaults.panThreshold
+        GestureLoops.runEachGesture(
+            context,
+            SyncTask(
+                resultUnlike,
+                scope.gestureTracker,
+                signature,
+                onFailure,
+                resultLike,
+                signatureParameters
+            )
+        )
+    } catch (cancellationException: CancellationException) {
+        // On cancellation a CancelReason is offered to the scope's event channel if there is one.
+        // The exception is rethrown only when Checks.isActive reports false.
+        scope.events?.offer(CancelReason)
+
+        if (!Checks.isActive(this@syncLikeState))
+            throw cancellationException
+    }
+}
+
+
+suspend fun likeComment(
+    postId: String, commentRef: CommentRef, onLike: ScreenState, onUnlike: ScreenState, onError: ScreenState, onComplete: ScreenState
+) {
+    // runCatching captures and drops request failures, so the reload runs only after a successful
+    // request.
+    runCatching {
+        ApiClient.request(
+            "POST",
+            "/api/community/posts/$postId/comments/${commentRef.id}/like",
+            JSONObject(),
+            AuthSession.token
+        )
+    }.onSuccess {
+        AppConfig.reloadComments(postId, onLike, onUnlike, onError, onComplete)
+    }
+}
