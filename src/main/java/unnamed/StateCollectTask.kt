@@ -7,6 +7,7 @@ package unnamed
 
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector as Collector
 import kotlinx.coroutines.isActive
 
 /**
