@@ -43,8 +43,7 @@ class ApiStub(private val posts: Map<String, List<String>>) {
                 200 to JSONArray(ids.map { JSONObject().put("id", it).put("liked", likers["$post/$it"]?.contains(token) == true) }).toString()
             }
             method == "POST" && path == "/api/rw/write" -> {
-                val offset = JSONObject(body).getInt("offset")
-                val length = JSONObject(body).getInt("length")
+                val (offset, length) = JSONObject(body).run { getInt("offset") to getInt("length") }
                 if (offset < 0 || length < 1) return 400 to "bad offset $offset or length $length"
                 if (buffer.size < offset + length) buffer = buffer.copyOf(offset + length)
                 buffer.fill(0, offset, offset + length)

@@ -53,9 +53,9 @@ class TrustRootChainCleaner(val trustRootIndex: TrustRootIndex) : ChainCleaner()
       val i = queue.iterator()
       while (i.hasNext()) {
         val signingCert = i.next() as X509Certificate
-        // A candidate signer needs a matching subject and a signature that verifies. If either
-        // test fails, the next queued certificate is tried.
-        if (toVerify.issuerDN != signingCert.subjectDN) {
+        // A candidate signer needs a matching subject, CA constraints that allow the intermediates
+        // below it and a signature that verifies. If any test fails, the next one is tried.
+        if (toVerify.issuerDN != signingCert.subjectDN || signingCert.basicConstraints < result.size - 1) {
           continue
         }
         try {

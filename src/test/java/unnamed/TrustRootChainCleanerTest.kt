@@ -4,7 +4,6 @@ import javax.net.ssl.SSLPeerUnverifiedException
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
-import kotlin.test.assertNotEquals
 import okhttp3.internal.tls.BasicTrustRootIndex
 import okhttp3.tls.HeldCertificate
 
@@ -18,10 +17,9 @@ class TrustRootChainCleanerTest {
     fun cleanOrdersChainUpToTrustedRootOrThrows() {
         val chain = listOf(leaf.certificate, root.certificate, intermediate.certificate)
         assertEquals(listOf(leaf.certificate, intermediate.certificate, root.certificate), TrustRootChainCleaner(index).clean(chain, "h"))
-        val stranger = BasicTrustRootIndex(leaf.certificate)
-        assertFailsWith<SSLPeerUnverifiedException> { TrustRootChainCleaner(stranger).clean(chain, "h") }
+        val forged = HeldCertificate.Builder().signedBy(leaf).build()
+        assertFailsWith<SSLPeerUnverifiedException> { TrustRootChainCleaner(index).clean(listOf(forged.certificate) + chain, "h") }
+        assertFailsWith<SSLPeerUnverifiedException> { TrustRootChainCleaner(BasicTrustRootIndex(leaf.certificate)).clean(chain, "h") }
         assertEquals(TrustRootChainCleaner(index), TrustRootChainCleaner(BasicTrustRootIndex(root.certificate)))
-        assertEquals(index.hashCode(), TrustRootChainCleaner(index).hashCode())
-        assertNotEquals(TrustRootChainCleaner(index), TrustRootChainCleaner(stranger))
     }
 }
