@@ -41,10 +41,6 @@ object GestureLoops {
     }
 }
 
-object Offsets {
-    fun pack(x: Float, y: Float): Long = (x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xFFFFFFFFL)
-}
-
 class EventChannel {
     private val channel = Channel<Any>(Channel.UNLIMITED)
 

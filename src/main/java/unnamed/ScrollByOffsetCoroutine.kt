@@ -1,8 +1,11 @@
 /*
- * Holds a scope and x and y offsets as a suspend function object; calling it packs the offsets and
- * applies them to the scope's transform state.
+ * Holds a scope and x and y offsets as a suspend function object; calling it pans the scope's
+ * transform state by that offset.
  */
 package unnamed
+
+import androidx.compose.foundation.gestures.panBy
+import androidx.compose.ui.geometry.Offset
 
 class ScrollByOffsetCoroutine(
     val scope: Scope,
@@ -12,6 +15,6 @@ class ScrollByOffsetCoroutine(
 
     // Moves the scope's transform state by the captured offset.
     override suspend fun invoke(coroutineScope: CoroutineScope) {
-        androidx.compose.foundation.gestures.a.a(scope.transformState, Offsets.pack(offsetX, offsetY))
+        scope.transformState.panBy(Offset(offsetX, offsetY))
     }
 }
