@@ -15,8 +15,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 typealias ScreenState = MutableState<Any?>
-typealias ChainCleaner = okhttp3.internal.tls.CertificateChainCleaner
-typealias TrustRootIndex = okhttp3.internal.tls.TrustRootIndex
 
 class CommentRef(val id: String)
 

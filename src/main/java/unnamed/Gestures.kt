@@ -5,15 +5,14 @@ package unnamed
 
 import androidx.compose.foundation.MutatePriority
 import androidx.compose.foundation.gestures.TransformableState
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.isActive
 
 typealias CoroutineScope = kotlinx.coroutines.CoroutineScope
-typealias InputPriority = MutatePriority
-typealias StorageCrypto = javax.crypto.Mac
-typealias StorageConfig = javax.crypto.spec.SecretKeySpec
 typealias ResultLike = (ByteArray) -> Unit
 typealias OnFailure = () -> Unit
 
@@ -75,10 +74,10 @@ class InputProcessor(
 class SyncTask(
     private val resultUnlike: ResultLike,
     private val gestureTracker: GestureTracker,
-    private val signature: StorageCrypto,
+    private val signature: Mac,
     private val onFailure: OnFailure,
     private val resultLike: ResultLike,
-    private val signatureParameters: StorageConfig
+    private val signatureParameters: SecretKeySpec
 ) : suspend (DataSource) -> Unit {
 
     override suspend fun invoke(source: DataSource) {

@@ -6,14 +6,16 @@
 package unnamed
 
 import java.util.concurrent.CancellationException
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 
 import org.json.JSONObject
 
 suspend fun CoroutineScope.syncLikeState(
     scope: Scope,
     context: InputSurface,
-    signature: StorageCrypto,
-    signatureParameters: StorageConfig,
+    signature: Mac,
+    signatureParameters: SecretKeySpec,
     resultLike: ResultLike,
     resultUnlike: ResultLike,
     onFailure: OnFailure

@@ -5,6 +5,7 @@
  */
 package unnamed
 
+import androidx.compose.foundation.MutatePriority
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector as Collector
@@ -44,7 +45,7 @@ class StateCollectTask(
                 val forEachEvent = StateCollectTask(task, repository)
                 // The block's receiver acts as the collector, and the shared task object keeps the
                 // final state readable once mutate returns.
-                repository.mutator.mutate(InputPriority.UserInput) {
+                repository.mutator.mutate(MutatePriority.UserInput) {
                     forEachEvent(this)
                 }
                 // 转发结束后，按最后收到的事件收尾

@@ -12,8 +12,10 @@ import java.security.cert.Certificate
 import java.security.cert.X509Certificate
 import java.util.ArrayDeque
 import javax.net.ssl.SSLPeerUnverifiedException
+import okhttp3.internal.tls.CertificateChainCleaner
+import okhttp3.internal.tls.TrustRootIndex
 
-class TrustRootChainCleaner(val trustRootIndex: TrustRootIndex) : ChainCleaner() {
+class TrustRootChainCleaner(val trustRootIndex: TrustRootIndex) : CertificateChainCleaner() {
   override fun clean(chain: List<Certificate>, hostname: String): List<Certificate> {
     // Retrieve the candidate certificate chain [1..N] where each certificate is signed by
     // the certificate preceding it.
