@@ -30,10 +30,6 @@ object Checks {
     fun isActive(scope: CoroutineScope) = scope.isActive
 }
 
-object TransformDefaults {
-    const val panThreshold = 8f
-}
-
 object GestureLoops {
     suspend fun runEachGesture(surface: DataSource, block: suspend (DataSource) -> Unit) {
         while (currentCoroutineContext().isActive) block(surface)

@@ -21,8 +21,6 @@ suspend fun CoroutineScope.syncLikeState(
     onFailure: OnFailure
 ) {
     try {
-        @Suppress("UNUSED_VARIABLE")
-        val panThreshold = TransformDefaults.panThreshold
         GestureLoops.runEachGesture(
             context,
             SyncTask(
