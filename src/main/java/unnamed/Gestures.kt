@@ -60,7 +60,7 @@ class Mutator(private val state: TransformableState) {
 }
 
 class InputProcessor(
-    val state: EventChannel?,
+    val events: EventChannel?,
     val mutator: Mutator,
     val handleRetry: (RetryEvent) -> Unit,
     val handleLoading: (LoadingEvent) -> Unit,

@@ -16,9 +16,9 @@ import kotlinx.coroutines.isActive
  */
 class StateCollectTask(
     private val source: MutableJob?,
-    private val repository: InputProcessor
+    private val processor: InputProcessor
 ) {
-    constructor(repository: InputProcessor) : this(null, repository)
+    constructor(processor: InputProcessor) : this(null, processor)
 
     suspend operator fun invoke(collector: Collector<DataEvent>) {
         // Needs an instance built with a source, which run always supplies; the one-argument
@@ -29,34 +29,34 @@ class StateCollectTask(
             val state = task.state
             if (state is LoadingEvent || state is CancelReason) break
             if (state is DataEvent) collector.emit(state)
-            task.state = repository.state?.collect()
+            task.state = processor.events?.collect()
         }
     }
 
-    suspend fun run(server: CoroutineScope) {
-        while (server.isActive) {
+    suspend fun run(scope: CoroutineScope) {
+        while (scope.isActive) {
             val task = MutableJob()
-            task.state = repository.state?.collect()
+            task.state = processor.events?.collect()
             val state = task.state
             // 只有收到重试事件才开始处理
             if (state !is RetryEvent) continue
-            repository.handleRetry(state)
+            processor.handleRetry(state)
             try {
-                val forEachEvent = StateCollectTask(task, repository)
+                val forEachEvent = StateCollectTask(task, processor)
                 // The block's receiver acts as the collector, and the shared task object keeps the
                 // final state readable once mutate returns.
-                repository.mutator.mutate(MutatePriority.UserInput) {
+                processor.mutator.mutate(MutatePriority.UserInput) {
                     forEachEvent(this)
                 }
                 // 转发结束后，按最后收到的事件收尾
                 val current = task.state
                 if (current is LoadingEvent) {
-                    repository.handleLoading(current)
+                    processor.handleLoading(current)
                 } else if (current is CancelReason) {
-                    repository.handleCancel()
+                    processor.handleCancel()
                 }
             } catch (_: CancellationException) {
-                repository.handleCancel()
+                processor.handleCancel()
             }
         }
     }
