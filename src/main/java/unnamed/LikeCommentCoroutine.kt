@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 suspend fun CoroutineScope.syncLikeState(
     scope: Scope,
-    context: InputSurface,
+    surface: InputSurface,
     signature: Mac,
     signatureParameters: SecretKeySpec,
     resultLike: ResultLike,
@@ -22,7 +22,7 @@ suspend fun CoroutineScope.syncLikeState(
 ) {
     try {
         GestureLoops.runEachGesture(
-            context,
+            surface,
             SyncTask(
                 resultUnlike,
                 scope.gestureTracker,

@@ -13,23 +13,23 @@ suspend fun DataSource.syncSelection(selection: SelectionState) {
 
     // Keeps the entry that matches the previous id, else takes the first entry; the result is null
     // only for an empty list.
-    fun resolve(entriesIds: List<TimedEntry>, selectedId: SelectedId?) = entriesIds.firstOrNull {
+    fun resolve(activeEntries: List<TimedEntry>, selectedId: SelectedId?) = activeEntries.firstOrNull {
         selectedId?.value == it.id
-    } ?: entriesIds.firstOrNull()
+    } ?: activeEntries.firstOrNull()
 
 
     RemoteCalls.awaitFirstEntry(this)
         .run(::updateFrom)
 
     while (true) {
-        val entriesIds = nextEvent(DispatcherType.Main).entries.filter { it.active }
+        val activeEntries = nextEvent(DispatcherType.Main).entries.filter { it.active }
         val previouslySelectedId = selection.selectedId
 
-        resolve(entriesIds, previouslySelectedId).run(::updateFrom)
+        resolve(activeEntries, previouslySelectedId).run(::updateFrom)
 
         // For an empty list resolve returned null, so updateFrom left the old values and the id
         // has to be cleared here.
-        if (entriesIds.isEmpty()) {
+        if (activeEntries.isEmpty()) {
             selection.selectedId = null
             return
         }
