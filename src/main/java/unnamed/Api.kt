@@ -49,7 +49,7 @@ object ApiClient {
         request("POST", "/api/$service/write", JSONObject().put("offset", offset).put("length", length), AuthSession.token)
 }
 
-object AppConfig {
+object CommentsApi {
     suspend fun reloadComments(
         postId: String, onLike: ScreenState, onUnlike: ScreenState, onError: ScreenState, onComplete: ScreenState
     ) {

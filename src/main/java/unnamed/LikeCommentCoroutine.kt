@@ -56,6 +56,6 @@ suspend fun likeComment(
             AuthSession.token
         )
     }.onSuccess {
-        AppConfig.reloadComments(postId, onLike, onUnlike, onError, onComplete)
+        CommentsApi.reloadComments(postId, onLike, onUnlike, onError, onComplete)
     }
 }
