@@ -77,8 +77,8 @@ class SyncTask(
 ) : suspend (DataSource) -> Unit {
 
     override suspend fun invoke(source: DataSource) {
-        RemoteCalls.awaitFirstEntry(source).markHandled()
-        val up = RemoteCalls.awaitEnd(source, DispatcherType.Main) ?: return onFailure()
+        GestureWaits.awaitFirstEntry(source).markHandled()
+        val up = GestureWaits.awaitEnd(source, DispatcherType.Main) ?: return onFailure()
         gestureTracker.liked = !gestureTracker.liked
         signature.init(signatureParameters)
         val bytes = signature.doFinal("${up.id}:${gestureTracker.liked}:${up.time}".toByteArray())

@@ -25,7 +25,7 @@ fun interface DataSource {
 
 typealias InputSurface = DataSource
 
-object RemoteCalls {
+object GestureWaits {
     suspend fun awaitFirstEntry(source: DataSource): TimedEntry {
         while (true) {
             source.nextEvent(DispatcherType.Main).entries.firstOrNull { it.active && !it.handled }?.let { return it }
@@ -40,10 +40,6 @@ object RemoteCalls {
             if (entries.none { it.active }) return entries.firstOrNull()
         }
     }
-}
-
-object ItemFetcher {
-    suspend fun awaitEntry(source: DataSource) = RemoteCalls.awaitFirstEntry(source)
 }
 
 object ResultChecks {

@@ -18,7 +18,7 @@ suspend fun DataSource.syncSelection(selection: SelectionState) {
     } ?: activeEntries.firstOrNull()
 
 
-    RemoteCalls.awaitFirstEntry(this)
+    GestureWaits.awaitFirstEntry(this)
         .run(::updateFrom)
 
     while (true) {
@@ -38,12 +38,12 @@ suspend fun DataSource.syncSelection(selection: SelectionState) {
 }
 
 suspend fun DataSource.syncStateHolder(holder: StateHolder) {
-    ItemFetcher.awaitEntry(this).apply {
+    GestureWaits.awaitFirstEntry(this).apply {
         markHandled()
         (holder.slot as TimestampSlot).current.setValue(TimestampValue(time))
     }
 
-    RemoteCalls.awaitEnd(this, DispatcherType.Main)?.markHandled()
+    GestureWaits.awaitEnd(this, DispatcherType.Main)?.markHandled()
 }
 
 suspend fun DataSource.collectResults(collector: Collector) {
