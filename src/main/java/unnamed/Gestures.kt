@@ -26,10 +26,6 @@ class Scope(
     val events: EventChannel? = EventChannel()
 )
 
-object Checks {
-    fun isActive(scope: CoroutineScope) = scope.isActive
-}
-
 object GestureLoops {
     suspend fun runEachGesture(surface: DataSource, block: suspend (DataSource) -> Unit) {
         while (currentCoroutineContext().isActive) block(surface)

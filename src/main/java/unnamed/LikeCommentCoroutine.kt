@@ -8,6 +8,7 @@ package unnamed
 import java.util.concurrent.CancellationException
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.isActive
 
 import org.json.JSONObject
 
@@ -34,10 +35,10 @@ suspend fun CoroutineScope.syncLikeState(
         )
     } catch (cancellationException: CancellationException) {
         // On cancellation a CancelReason is offered to the scope's event channel if there is one.
-        // The exception is rethrown only when Checks.isActive reports false.
+        // The exception is rethrown only when the scope is no longer active.
         scope.events?.offer(CancelReason)
 
-        if (!Checks.isActive(this@syncLikeState))
+        if (!this@syncLikeState.isActive)
             throw cancellationException
     }
 }
