@@ -8,7 +8,7 @@ package unnamed
 import androidx.compose.foundation.MutatePriority
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.FlowCollector as Collector
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.isActive
 
 /**
@@ -20,7 +20,7 @@ class StateCollectTask(
 ) {
     constructor(processor: InputProcessor) : this(null, processor)
 
-    suspend operator fun invoke(collector: Collector<DataEvent>) {
+    suspend operator fun invoke(collector: FlowCollector<DataEvent>) {
         // Needs an instance built with a source, which run always supplies; the one-argument
         // constructor leaves it null.
         val task = source!!
